@@ -104,6 +104,7 @@ import org.bouncycastle.cms.CMSProcessable;
 import org.bouncycastle.cms.CMSProcessableByteArray;
 import org.bouncycastle.cms.CMSSignedData;
 import org.bouncycastle.cms.CMSSignedDataGenerator;
+import org.bouncycastle.cms.CMSSignerDigestMismatchException;
 import org.bouncycastle.cms.CMSTypedData;
 import org.bouncycastle.cms.Recipient;
 import org.bouncycastle.cms.RecipientInformation;
@@ -217,7 +218,7 @@ public class AzTrustCryptoLib {
         sb.append(hexString);
         String serialNumber = sb.toString();
         X509Certificate cert = getCertificateX509(ldapServer, ldapPort, ldapCertSearchDN, ldapUser, ldapPassword, Issuer, serialNumber);
-        boolean verified = signer.verify(new JcaSimpleSignerInfoVerifierBuilder().setProvider("BC").build(cert));
+        boolean verified = verify(signer, cert);
         if (verified) {
             return "verified";
         } else {
@@ -240,7 +241,7 @@ public class AzTrustCryptoLib {
         X509Certificate cert = getCertFromString(signercer);
         org.bouncycastle.jce.provider.BouncyCastleProvider y = new BouncyCastleProvider();
         Security.addProvider(y);
-        boolean verified = signer.verify(new JcaSimpleSignerInfoVerifierBuilder().setProvider("BC").build(cert));
+        boolean verified = verify(signer, cert);
         if (verified) {
             return "verified";
         } else {
@@ -279,7 +280,7 @@ public class AzTrustCryptoLib {
         X509Certificate cert = getCertificateX509(conf.LdapServer, conf.LdapPort, conf.LdapCertSearchDN, conf.LdapUser, conf.LdapPassword, Issuer, serialNumber);
         org.bouncycastle.jce.provider.BouncyCastleProvider y = new BouncyCastleProvider();
         Security.addProvider(y);
-        boolean verified = signer.verify(new JcaSimpleSignerInfoVerifierBuilder().setProvider("BC").build(cert));
+        boolean verified = verify(signer, cert);
         if (verified) {
             return "verified";
         } else {
@@ -729,7 +730,7 @@ public class AzTrustCryptoLib {
         String serialNumber = sb.toString();
 
         X509Certificate cert = getCertificateX509(ldapServer, ldapPort, ldapCertSearchDN, ldapUser, ldapPassword, Issuer, serialNumber);
-        boolean verified = signer.verify(new JcaSimpleSignerInfoVerifierBuilder().setProvider("BC").build(cert));
+        boolean verified = verify(signer, cert);
         if (verified) {
             return "verified";
         } else {
@@ -752,7 +753,7 @@ public class AzTrustCryptoLib {
         X509Certificate cert = getCertFromString(signerCer);
         org.bouncycastle.jce.provider.BouncyCastleProvider y = new BouncyCastleProvider();
         Security.addProvider(y);
-        boolean verified = signer.verify(new JcaSimpleSignerInfoVerifierBuilder().setProvider("BC").build(cert));
+        boolean verified = verify(signer, cert);
         if (verified) {
             return "verified";
         } else {
@@ -796,7 +797,7 @@ public class AzTrustCryptoLib {
         X509Certificate cert = getCertificateX509(conf.LdapServer, conf.LdapPort, conf.LdapCertSearchDN, conf.LdapUser, conf.LdapPassword, Issuer, serialNumber);
         org.bouncycastle.jce.provider.BouncyCastleProvider y = new BouncyCastleProvider();
         Security.addProvider(y);
-        boolean verified = signer.verify(new JcaSimpleSignerInfoVerifierBuilder().setProvider("BC").build(cert));
+        boolean verified = verify(signer, cert);
         if (verified) {
             return "verified";
         } else {
@@ -936,6 +937,15 @@ public class AzTrustCryptoLib {
         strb.append(">");
     }
 
+    // a message-digest mismatch is reported by an exception, a bad signature value by false
+    private boolean verify(SignerInformation signer, X509Certificate cert) throws CMSException, OperatorCreationException {
+        try {
+            return signer.verify(new JcaSimpleSignerInfoVerifierBuilder().setProvider("BC").build(cert));
+        } catch (CMSSignerDigestMismatchException ex) {
+            return false;
+        }
+    }
+
     private byte[] sign(byte[] data, String algorithmID, PrivateKey privateKey, KeyStoreHolder storeHolder, int detached)
             throws OperatorCreationException, CertificateEncodingException, NoSuchAlgorithmException, NoSuchProviderException, CMSException, IOException {
         CMSTypedData typedData = new CMSProcessableByteArray(data);
@@ -963,7 +973,7 @@ public class AzTrustCryptoLib {
         if (detached == 1) {
             isdetached = true;
         }
-        CMSSignedData signed = gen.generate(typedData, isdetached);
+        CMSSignedData signed = gen.generate(typedData, !isdetached);
         signed = new CMSSignedData(signed.getEncoded());
         byte[] der = signed.getEncoded();
 

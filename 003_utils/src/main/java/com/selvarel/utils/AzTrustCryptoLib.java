@@ -55,6 +55,7 @@ import org.bouncycastle.cms.CMSException;
 import org.bouncycastle.cms.CMSProcessableByteArray;
 import org.bouncycastle.cms.CMSSignedData;
 import org.bouncycastle.cms.CMSSignedDataGenerator;
+import org.bouncycastle.cms.CMSSignerDigestMismatchException;
 import org.bouncycastle.cms.CMSTypedData;
 import org.bouncycastle.cms.RecipientInformation;
 import org.bouncycastle.cms.RecipientInformationStore;
@@ -386,7 +387,7 @@ public class AzTrustCryptoLib {
 		cert = LdapReader.getCertificate(ldapServer, ldapPort, ldapUser, ldapPassword, ldapCertSearchDN, serialNumber,
 				Issuer);
 
-		boolean verified = signer.verify(new JcaSimpleSignerInfoVerifierBuilder().setProvider("BC").build(cert));
+		boolean verified = verify(signer, cert);
 
 		if (verified)
 			return "verified";
@@ -447,7 +448,7 @@ public class AzTrustCryptoLib {
 		cert = LdapReader.getCertificate(ldapServer, ldapPort, ldapUser, ldapPassword, ldapCertSearchDN, serialNumber,
 				Issuer);
 
-		boolean verified = signer.verify(new JcaSimpleSignerInfoVerifierBuilder().setProvider("BC").build(cert));
+		boolean verified = verify(signer, cert);
 
 		if (verified)
 			return "verified";
@@ -484,7 +485,7 @@ public class AzTrustCryptoLib {
 
 		cert = getCertFromString(signercer);
 		Security.addProvider(new BouncyCastleProvider());
-		boolean verified = signer.verify(new JcaSimpleSignerInfoVerifierBuilder().setProvider("BC").build(cert));
+		boolean verified = verify(signer, cert);
 
 		if (verified)
 			return "verified";
@@ -571,7 +572,7 @@ public class AzTrustCryptoLib {
 
 		cert = getCertFromString(signercer);
 		Security.addProvider(new BouncyCastleProvider());
-		boolean verified = signer.verify(new JcaSimpleSignerInfoVerifierBuilder().setProvider("BC").build(cert));
+		boolean verified = verify(signer, cert);
 
 		if (verified)
 			return "verified";
@@ -630,7 +631,7 @@ public class AzTrustCryptoLib {
 		cert = LdapReader.getCertificate(ldapServer, ldapPort, ldapUser, ldapPassword, ldapCertSearchDN, serialNumber,
 				Issuer);
 		Security.addProvider(new BouncyCastleProvider());
-		boolean verified = signer.verify(new JcaSimpleSignerInfoVerifierBuilder().setProvider("BC").build(cert));
+		boolean verified = verify(signer, cert);
 
 		if (verified)
 			return "verified";
@@ -689,7 +690,7 @@ public class AzTrustCryptoLib {
 		cert = LdapReader.getCertificate(ldapServer, ldapPort, ldapUser, ldapPassword, ldapCertSearchDN, serialNumber,
 				Issuer);
 		Security.addProvider(new BouncyCastleProvider());
-		boolean verified = signer.verify(new JcaSimpleSignerInfoVerifierBuilder().setProvider("BC").build(cert));
+		boolean verified = verify(signer, cert);
 
 		if (verified)
 			return "verified";
@@ -1303,6 +1304,15 @@ public class AzTrustCryptoLib {
 	 *                           PRIVATE METHODS
 	 **************************************************************************/
 
+	// a message-digest mismatch is reported by an exception, a bad signature value by false
+	private boolean verify(SignerInformation signer, X509Certificate cert) throws CMSException, OperatorCreationException {
+		try {
+			return signer.verify(new JcaSimpleSignerInfoVerifierBuilder().setProvider("BC").build(cert));
+		} catch (CMSSignerDigestMismatchException ex) {
+			return false;
+		}
+	}
+
 	/**
 	 * Creat CMS Signature using given private key data and certificate.
 	 *
@@ -1356,7 +1366,7 @@ public class AzTrustCryptoLib {
 			isdetached = true;
 		}
 
-		CMSSignedData signed = gen.generate(typedData, isdetached, "BC");
+		CMSSignedData signed = gen.generate(typedData, !isdetached, "BC");
 		signed = new CMSSignedData(signed.getEncoded());
 		byte[] der = signed.getEncoded();
 
