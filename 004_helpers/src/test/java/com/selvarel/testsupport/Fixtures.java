@@ -115,7 +115,7 @@ public final class Fixtures {
             String containerName, String containerPath) throws Exception {
         String xml = "<AzTrustCrypto>\n"
                 + tag("ldapServer", "127.0.0.1") + tag("ldapPort", ldapPort)
-                + tag("ldapUser", LocalLdapServer.USER) + tag("ldapPassword", LocalLdapServer.PASSWORD)
+                + tag("ldapUser", LocalLdapServer.BIND_DN) + tag("ldapPassword", LocalLdapServer.BIND_PASSWORD)
                 + tag("ldapCertSearchDN", LocalLdapServer.SEARCH_DN) + tag("saveLdapSearchResult", saveLdapSearchResult)
                 + tag("ldapSearchContainerName", cacheName) + tag("ldapSearchContainerFilePath", cachePath)
                 + tag("ldapSearchContainerPassword", PASSWORD)

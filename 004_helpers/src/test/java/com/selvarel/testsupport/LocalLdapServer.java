@@ -20,15 +20,15 @@ public class LocalLdapServer implements AutoCloseable {
 
     public static final String BASE_DN = "DC=EXAMPLE,DC=AZ";
     public static final String SEARCH_DN = "CN=Certificate users,CN=PKI," + BASE_DN;
-    public static final String USER = "cn=Directory Manager";
-    public static final String PASSWORD = "password";
+    public static final String BIND_DN = "cn=Directory Manager";
+    public static final String BIND_PASSWORD = "password";
 
     private final InMemoryDirectoryServer server;
 
     public LocalLdapServer() throws Exception {
         InMemoryDirectoryServerConfig config = new InMemoryDirectoryServerConfig(BASE_DN);
         config.setSchema(null);
-        config.addAdditionalBindCredentials(USER, PASSWORD);
+        config.addAdditionalBindCredentials(BIND_DN, BIND_PASSWORD);
         config.setListenerConfigs(InMemoryListenerConfig.createLDAPConfig("default", InetAddress.getByName("127.0.0.1"), 0, null));
         server = new InMemoryDirectoryServer(config);
         server.add(new Entry(BASE_DN, new Attribute("objectClass", "domain")));
