@@ -35,7 +35,10 @@ public class KeyStoreLoader {
 
     public static ArrayList<KeyStoreHolder> loadStoreFromPKCS11(String password, String configPath) throws GeneralSecurityException, IOException {
         Provider provider = Security.getProvider("SunPKCS11").configure(configPath);
-        Security.addProvider(provider);
+        // one provider per token stays installed, so that ciphers chosen later find the one its keys belong to
+        if (Security.addProvider(provider) == -1) {
+            provider = Security.getProvider(provider.getName());
+        }
         KeyStore ks = KeyStore.getInstance("PKCS11", provider);
         ks.load(null, password.toCharArray());
         return holders(ks);
