@@ -92,7 +92,12 @@ public class AzTrustCryptoLib {
 	public static String CONFIG_XML_FILE_PATH = "";
 	static {
 		URL url = AzTrustCryptoLib.class.getProtectionDomain().getCodeSource().getLocation();
-		CONFIG_XML_FILE_PATH = getXmlPath(url.getPath()) + "AzTrustCrypto.xml";
+		String os = System.getProperty("os.name").toLowerCase();
+		if (os.contains("nix") || os.contains("aix") || os.contains("nux")) {
+			CONFIG_XML_FILE_PATH = "/" + getXmlPath(url.getPath()) + "AzTrustCrypto.xml";
+		} else {
+			CONFIG_XML_FILE_PATH = getXmlPath(url.getPath()) + "AzTrustCrypto.xml";
+		}
 	}
 
 	/***************************************************************************/
@@ -1425,7 +1430,7 @@ public class AzTrustCryptoLib {
 		String[] z = line.split("/");
 
 		for (int i = 1; i < z.length - 1; i++) {
-			newLine = newLine + z[i] + "//";
+			newLine = newLine + z[i] + "/";
 		}
 		newLine = newLine.replaceAll("%20", " ");
 		return newLine;
