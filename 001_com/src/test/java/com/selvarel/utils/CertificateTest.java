@@ -27,7 +27,7 @@ class CertificateTest {
     @TempDir
     File dir;
 
-    private final String expectedPem() throws Exception {
+    private String expectedPem() throws Exception {
         return "-----BEGIN CERTIFICATE-----" + Base64.getEncoder().encodeToString(SIGNER.getEncoded()) + "-----END CERTIFICATE-----";
     }
 
