@@ -2,13 +2,17 @@
  * A real LDAP directory for the tests: UnboundID's in-memory server on 127.0.0.1 and a free port,
  * schema switched off, with the tree of the search DN. Certificates are added as entries with
  * attributeCertificateAttribute values "Issuer=<issuer>" and "serialNumber=<hex serial>" and their
- * userCertificate; CRLs as entries with a certificateRevocationList.
+ * userCertificate; CRLs as entries with a certificateRevocationList. Its access log counts the
+ * client connections that are still open.
  */
 package com.selvarel.testsupport;
 
 import java.net.InetAddress;
 import java.security.cert.X509CRL;
 import java.security.cert.X509Certificate;
+import java.util.concurrent.atomic.AtomicInteger;
+import java.util.logging.Handler;
+import java.util.logging.LogRecord;
 
 import com.unboundid.ldap.listener.InMemoryDirectoryServer;
 import com.unboundid.ldap.listener.InMemoryDirectoryServerConfig;
@@ -24,11 +28,30 @@ public class LocalLdapServer implements AutoCloseable {
     public static final String BIND_PASSWORD = "password";
 
     private final InMemoryDirectoryServer server;
+    private final AtomicInteger openConnections = new AtomicInteger();
 
     public LocalLdapServer() throws Exception {
         InMemoryDirectoryServerConfig config = new InMemoryDirectoryServerConfig(BASE_DN);
         config.setSchema(null);
         config.addAdditionalBindCredentials(BIND_DN, BIND_PASSWORD);
+        config.setAccessLogHandler(new Handler() {
+            @Override
+            public void publish(LogRecord record) {
+                if (record.getMessage().contains(" CONNECT ")) {
+                    openConnections.incrementAndGet();
+                } else if (record.getMessage().contains(" DISCONNECT ")) {
+                    openConnections.decrementAndGet();
+                }
+            }
+
+            @Override
+            public void flush() {
+            }
+
+            @Override
+            public void close() {
+            }
+        });
         config.setListenerConfigs(InMemoryListenerConfig.createLDAPConfig("default", InetAddress.getByName("127.0.0.1"), 0, null));
         server = new InMemoryDirectoryServer(config);
         server.add(new Entry(BASE_DN, new Attribute("objectClass", "domain")));
@@ -39,6 +62,14 @@ public class LocalLdapServer implements AutoCloseable {
 
     public String port() {
         return String.valueOf(server.getListenPort());
+    }
+
+    /** Waits up to five seconds for the clients to close their connections; true when none is left open. */
+    public boolean allConnectionsClosed() throws InterruptedException {
+        for (int i = 0; i < 50 && openConnections.get() > 0; i++) {
+            Thread.sleep(100);
+        }
+        return openConnections.get() == 0;
     }
 
     public void addCertificate(X509Certificate cert) throws Exception {

@@ -27,6 +27,9 @@ public class LdapReader {
         final LdapContext ctx = login(ldapServer, ldapPort, ldapUser, ldapPassword);
 
         byte[] bytes = search(serialNumber,Issuer, ctx,ldapCertSearchDN);
+        if (bytes == null) {
+            return null;
+        }
 
         final CertificateFactory certFactory = CertificateFactory.getInstance("X.509");
         final InputStream in = new ByteArrayInputStream(bytes);
@@ -55,19 +58,27 @@ public class LdapReader {
 
         // issuer and serial number are passed as filter arguments so that JNDI escapes them
         final String filter = "(&(attributeCertificateAttribute=Issuer={0})(attributeCertificateAttribute=serialNumber={1}))";
-        NamingEnumeration results = ctx.search(dir,filter, new Object[] { Issuer, serialNumber }, sc);
+        NamingEnumeration results = null;
+        try {
+            results = ctx.search(dir,filter, new Object[] { Issuer, serialNumber }, sc);
 
-        while (results.hasMore()) {
-            final SearchResult sr = (SearchResult) results.next();
-            final Attributes attrs = sr.getAttributes();
-            final Attribute attrCer = attrs.get("userCertificate");
+            while (results.hasMore()) {
+                final SearchResult sr = (SearchResult) results.next();
+                final Attributes attrs = sr.getAttributes();
+                final Attribute attrCer = attrs.get("userCertificate");
 
-            String attrObject = null;
-            if (attrCer != null) {
-                return (byte[])attrCer.get(0);
+                String attrObject = null;
+                if (attrCer != null) {
+                    return (byte[])attrCer.get(0);
+                }
             }
+        } finally {
+            // an open enumeration keeps the connection open after ctx.close, so both are closed
+            if (results != null) {
+                results.close();
+            }
+            ctx.close();
         }
-        ctx.close();
         return null;
     }
 }

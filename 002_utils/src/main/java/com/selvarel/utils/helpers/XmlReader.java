@@ -31,8 +31,7 @@ public class XmlReader {
         dbf.setExpandEntityReferences(false);
         final DocumentBuilder dbl = dbf.newDocumentBuilder();
         final Document doc = dbl.parse(f);
-        doc.getDocumentElement();
-        final Node rootTag = doc.getFirstChild();
+        final Node rootTag = doc.getDocumentElement();
         final NodeList nl = rootTag.getChildNodes();
 
         for(int i=0; i<nl.getLength(); i++) {
@@ -65,9 +64,13 @@ public class XmlReader {
     public static byte[] fileToByteArray(String fName) throws FileNotFoundException, IOException {
         File f = new File(fName);
         FileInputStream fin = new FileInputStream(f);
-        byte[] b = new byte[(int)f.length()] ;
-        fin.read(b);
-        return b;
+        try {
+            byte[] b = new byte[(int)f.length()] ;
+            fin.read(b);
+            return b;
+        } finally {
+            fin.close();
+        }
     }
 
 }

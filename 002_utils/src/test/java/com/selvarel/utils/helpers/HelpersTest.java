@@ -32,11 +32,13 @@ class HelpersTest {
     }
 
     @Test
-    void certificateComesFromLdapByIssuerAndSerial() throws Exception {
+    void certificateComesFromLdapByIssuerAndSerialOrNullAndTheConnectionCloses() throws Exception {
         try (LocalLdapServer ldap = new LocalLdapServer()) {
             ldap.addCertificate(SIGNER);
 
             assertEquals(SIGNER, LdapReader.getCertificate("127.0.0.1", ldap.port(), BIND_DN, BIND_PASSWORD, SEARCH_DN, serial(SIGNER), issuer(SIGNER)));
+            assertNull(LdapReader.getCertificate("127.0.0.1", ldap.port(), BIND_DN, BIND_PASSWORD, SEARCH_DN, "0badc0de", issuer(SIGNER)));
+            assertTrue(ldap.allConnectionsClosed());
         }
     }
 }

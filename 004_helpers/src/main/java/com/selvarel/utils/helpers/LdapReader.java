@@ -2,8 +2,8 @@
  * Fetches one X.509 certificate from an LDAP directory in three steps that getCertificate runs in
  * order. login binds with the given user and password. search then looks below a base DN for an
  * entry whose attributeCertificateAttribute values match the issuer and serial. The
- * userCertificate bytes it returns are parsed by an X.509 CertificateFactory, and the context
- * opened by login is handed to search.
+ * userCertificate bytes it returns are parsed by an X.509 CertificateFactory (no match gives null),
+ * and the context opened by login is handed to search, which closes it.
  */
 package com.selvarel.utils.helpers;
 
@@ -33,6 +33,9 @@ public class LdapReader {
         LdapContext ctx = login(ldapServer , ldapPort, ldapUser, ldapPassword);
 
         byte[] bytes = search(serialNumber, Issuer, ctx, ldapCertSearchDN);
+        if (bytes == null) {
+            return null;
+        }
 
         CertificateFactory certFactory = CertificateFactory.getInstance("X.509");
         InputStream in = new ByteArrayInputStream(bytes);
@@ -74,25 +77,32 @@ public class LdapReader {
         // String.valueOf turns a null issuer or serial into the text "null" instead of throwing.
         Object[] filterArgs = {String.valueOf(Issuer), String.valueOf(serialNumber)};
 
-        NamingEnumeration results = ctx.search(dir, filter, filterArgs, sc);
+        NamingEnumeration results = null;
+        try {
+            results = ctx.search(dir, filter, filterArgs, sc);
 
-        // Entries are scanned in result order and the first one carrying userCertificate wins; its
-        // first value is taken as the binary DER certificate.
-        while (results.hasMore()) {
+            // Entries are scanned in result order and the first one carrying userCertificate wins; its
+            // first value is taken as the binary DER certificate.
+            while (results.hasMore()) {
 
-            SearchResult sr = (SearchResult) results.next();
+                SearchResult sr = (SearchResult) results.next();
 
-            Attributes attrs = sr.getAttributes();
-            Attribute attrCer = attrs.get("userCertificate");
-            if (attrCer != null) {
-                // вернуть сертификат в двоичном виде
-                return (byte[]) attrCer.get(0);
+                Attributes attrs = sr.getAttributes();
+                Attribute attrCer = attrs.get("userCertificate");
+                if (attrCer != null) {
+                    // вернуть сертификат в двоичном виде
+                    return (byte[]) attrCer.get(0);
+                }
             }
+        } finally {
+            // An open enumeration keeps the connection open after ctx.close, so both are closed.
+            if (results != null) {
+                results.close();
+            }
+            ctx.close();
         }
 
         // Reached only when no entry had userCertificate, in which case null is returned.
-        ctx.close();
-
         return null;
 
     }

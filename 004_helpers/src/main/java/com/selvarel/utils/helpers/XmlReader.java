@@ -42,9 +42,9 @@ public class XmlReader {
         DocumentBuilder dbl = dbf.newDocumentBuilder();
         Document doc = dbl.parse(f);
 
-        // Traversal starts at the document's first child, expected to be the root element;
+        // Traversal starts at the root element, past any comment or doctype before it;
         // non-element children such as whitespace text are skipped below.
-        Node rootTag = doc.getFirstChild();
+        Node rootTag = doc.getDocumentElement();
         NodeList nl = rootTag.getChildNodes();
 
         for (int i=0; i<nl.getLength(); i++) {
@@ -96,10 +96,14 @@ public class XmlReader {
 
         File f = new File(fName);
         FileInputStream fin = new FileInputStream(f);
-        // The buffer is sized from File.length and filled by a single read call.
-        byte[] b = new byte[(int) f.length()];
-        fin.read(b);
-        return b;
+        try {
+            // The buffer is sized from File.length and filled by a single read call.
+            byte[] b = new byte[(int) f.length()];
+            fin.read(b);
+            return b;
+        } finally {
+            fin.close();
+        }
 
     }
 
