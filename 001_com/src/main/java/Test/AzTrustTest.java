@@ -79,7 +79,9 @@ public class AzTrustTest {
 		String res = 	lib.getCertificate(ldapServer, ldapPort, ldapCertSearchDN, ldp_usr, ldp_pass, cer_issuer, cer_serial);			
 			System.out.println(res);
 		}
-		catch(Exception ex) {}
+		catch(Exception ex) {
+			System.err.println(ex.getMessage());
+		}
 				
 		Date d2 = new Date(System.currentTimeMillis());	
 		long diffInMillies = Math.abs(d2.getTime() - d1.getTime());		
@@ -116,7 +118,7 @@ public class AzTrustTest {
 		String res = "";
 
 		try {		
-			lib.signData(inputdata, cer_issuer, cer_serial, hash_oid, containerName, containerPassword
+			res = lib.signData(inputdata, cer_issuer, cer_serial, hash_oid, containerName, containerPassword
 					, containerFilePath,detached);
 		}
 		

@@ -5,6 +5,7 @@ import com.selvarel.utils.helpers.Base64Utils;
 import com.selvarel.utils.helpers.CRLHelper;
 import com.selvarel.utils.helpers.CerHelper;
 import com.selvarel.utils.helpers.ConfigClass;
+import com.selvarel.utils.helpers.CryptoRuntimeException;
 import com.selvarel.utils.helpers.KeyStoreHolder;
 import com.selvarel.utils.helpers.KeyStoreLoader;
 import com.selvarel.utils.helpers.LdapReader;
@@ -144,7 +145,7 @@ public class AzTrustCryptoLib {
         URL location = AzTrustCryptoLib.class.getProtectionDomain().getCodeSource().getLocation();
         String os = System.getProperty("os.name").toLowerCase();
 
-        if (os.contains("nix") || os.contains("aix") || os.contains("nux")) {
+        if (!os.startsWith("windows")) {
             CONFIG_XML_FILE_PATH = ("/" + getXmlPath(location.getPath())) + "AzTrustCrypto.xml";
         } else {
             CONFIG_XML_FILE_PATH = getXmlPath(location.getPath()) + "AzTrustCrypto.xml";
@@ -407,7 +408,7 @@ public class AzTrustCryptoLib {
     //REF methods
     public String ConvBlock4(String block4) throws Exception {
         String stringToSign = block4.replaceAll("\r\n", "\n");
-        return new String(stringToSign.getBytes("UTF-16LE"));
+        return new String(stringToSign.getBytes("UTF-16LE"), "ISO-8859-1");
     }
 
     public byte[] ConvBlock4(byte[] block4) throws Exception {
@@ -817,11 +818,11 @@ public class AzTrustCryptoLib {
             res.LdapUser = (String) xmlMap.get("ldapUser");
             res.LdapPassword = (String) xmlMap.get("ldapPassword");
             res.LdapCertSearchDN = (String) xmlMap.get("ldapCertSearchDN");
-            res.SaveLdapSearchResult = ((String) xmlMap.get("saveLdapSearchResult")).equals("1");
+            res.SaveLdapSearchResult = "1".equals(xmlMap.get("saveLdapSearchResult"));
             res.LdapSearchContainerName = (String) xmlMap.get("ldapSearchContainerName");
             res.LdapSearchContainerFilePath = (String) xmlMap.get("ldapSearchContainerFilePath");
             res.LdapSearchContainerPassword = (String) xmlMap.get("ldapSearchContainerPassword");
-            if (cerId != "") {
+            if (!cerId.isEmpty()) {
                 Map xmlCertMap = (Map) xmlMap.get(cerId);
                 res.CerIssuer = (String) xmlCertMap.get("cer_issuer");
                 res.CerSerial = (String) xmlCertMap.get("cer_serial");
@@ -832,7 +833,7 @@ public class AzTrustCryptoLib {
                 res.Detached = Integer.parseInt((String) xmlCertMap.get("detached"));
             }
 
-        } catch (Exception ex) {}
+        } catch (Exception ex) {throw new CryptoRuntimeException(ex);}
         return res;
     }
 
@@ -1089,7 +1090,7 @@ public class AzTrustCryptoLib {
             storeHolder = doFilter(KeyStoreLoader.loadStoreFromPKCS12(containerPassword, containerFilePath), cer_serial, cer_issuer);
         } else if (containerName.equals(JKS_CONTAINER_NAME)) {
             storeHolder = doFilter(KeyStoreLoader.loadStoreFromJKS(containerPassword, containerFilePath), cer_serial, cer_issuer);
-        } else {try {throw new Throwable("Container has not been declared");}catch (Throwable throwable) {}}
+        } else {throw new KeyStoreException("Container has not been declared");}
         return storeHolder;
     }
 
@@ -1103,6 +1104,7 @@ public class AzTrustCryptoLib {
                 FileInputStream is = new FileInputStream(containerFilePath);
                 KeyStore keystore = KeyStore.getInstance("JKS");
                 keystore.load(is, containerPassword.toCharArray());
+                is.close();
                 String alias = certificate.getSerialNumber().toString(16);
                 char[] password = containerPassword.toCharArray();
                 Certificate certs = certificate;
@@ -1132,8 +1134,8 @@ public class AzTrustCryptoLib {
             s = s.replace("ou=", "OU=");
             s = s.replace("oU=", "OU=");
             s = s.replace("Ou=", "OU=");
-            s = s.replace("o=", "O=");
-            s = s.replace("c=", "C=");
+            s = s.replaceAll("\\bo=", "O=");
+            s = s.replaceAll("\\bc=", "C=");
             if (i == (lst.length - 1)) {
                 sb.append(s);
             } else {
@@ -1164,7 +1166,7 @@ public class AzTrustCryptoLib {
             storeHolder = doFilter(KeyStoreLoader.loadStoreFromPKCS12(containerPassword, containerFilePath), cer_serial, cer_issuer);
         } else if (containerName.equals(JKS_CONTAINER_NAME)) {
             storeHolder = doFilter(KeyStoreLoader.loadStoreFromJKS(containerPassword, containerFilePath), cer_serial, cer_issuer);
-        } else {try {throw new Throwable("Container has not been declared");}catch (Throwable throwable) {}}
+        } else {throw new KeyStoreException("Container has not been declared");}
 
         if (storeHolder != null) {
             char[] passw = null;

@@ -4,11 +4,20 @@ import static com.selvarel.testsupport.Fixtures.*;
 import static org.junit.jupiter.api.Assertions.*;
 
 import java.io.File;
+import java.io.FileOutputStream;
+import java.io.OutputStream;
+import java.math.BigInteger;
+import java.security.KeyStore;
+import java.security.KeyStoreException;
+import java.security.cert.Certificate;
+import java.security.cert.X509Certificate;
 import java.util.Base64;
 
 import org.bouncycastle.cms.CMSSignedData;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
+
+import com.selvarel.utils.helpers.CerHelper;
 
 class CmsTest {
 
@@ -54,9 +63,9 @@ class CmsTest {
     }
 
     @Test
-    void unknownSignerOrContainerSignsNothing() throws Exception {
+    void unknownSignerSignsNothingAndAnUnknownContainerIsAnError() throws Exception {
         assertNull(lib.signData("text", issuer(SIGNER), "01", SHA256, "PFX_FILE", PASSWORD, pfx(), 1));
-        assertNull(lib.signData("text", issuer(SIGNER), serial(SIGNER), SHA256, "NO_SUCH", PASSWORD, pfx(), 1));
+        assertThrows(KeyStoreException.class, () -> lib.signData("text", issuer(SIGNER), serial(SIGNER), SHA256, "NO_SUCH", PASSWORD, pfx(), 1));
     }
 
     @Test
@@ -67,6 +76,23 @@ class CmsTest {
         assertEquals("CN=test_ca, C=AZ", lib.getCMSIssuer(signature));
         assertEquals("SHA256WITHRSA", lib.getCMSAlgorithmName(signature));
         assertEquals("1.2.840.113549.1.1.11", lib.getCMSAlgorithmOID(signature));
+    }
+
+    @Test
+    void issuerNamesRaiseOnlyTheirCnOuOAndCKeys() throws Exception {
+        X509Certificate signer = certificate("CN=signer", SIGNER_KEYS.getPublic(), "CN=test_ca, DC=example, C=AZ", CA_KEYS.getPrivate(), BigInteger.TEN, 0);
+        KeyStore store = KeyStore.getInstance("PKCS12");
+        store.load(null, null);
+        store.setKeyEntry("signer", SIGNER_KEYS.getPrivate(), PASSWORD.toCharArray(), new Certificate[] {signer});
+        File file = new File(dir, "dc.p12");
+        try (OutputStream out = new FileOutputStream(file)) {
+            store.store(out, PASSWORD.toCharArray());
+        }
+
+        String signature = lib.signData("text", issuer(signer), "0a", SHA256, "PFX_FILE", PASSWORD, file.getPath(), 1);
+
+        assertEquals("CN=test_ca, dc=example, C=AZ", lib.getCMSIssuer(signature));
+        assertEquals("CN=test_ca, dc=example, C=AZ", CerHelper.correctIssuerDN("cn=test_ca,dc=example,c=AZ"));
     }
 
     @Test

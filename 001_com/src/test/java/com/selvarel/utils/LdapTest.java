@@ -17,6 +17,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 import com.selvarel.testsupport.LocalLdapServer;
+import com.selvarel.utils.helpers.LdapReader;
 
 class LdapTest {
 
@@ -60,6 +61,8 @@ class LdapTest {
         settings("0", "");
         assertEquals(base64, lib.getCertificate(issuer(SIGNER), serial(SIGNER), "1"));
         assertEquals(base64, lib.getCertificate(serial(SIGNER), "1"));
+        assertNull(LdapReader.getCertificate("127.0.0.1", ldap.port(), BIND_DN, BIND_PASSWORD, SEARCH_DN, "0badc0de", issuer(SIGNER)));
+        assertTrue(ldap.allConnectionsClosed());
     }
 
     @Test

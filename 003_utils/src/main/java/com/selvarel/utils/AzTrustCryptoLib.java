@@ -93,7 +93,7 @@ public class AzTrustCryptoLib {
 	static {
 		URL url = AzTrustCryptoLib.class.getProtectionDomain().getCodeSource().getLocation();
 		String os = System.getProperty("os.name").toLowerCase();
-		if (os.contains("nix") || os.contains("aix") || os.contains("nux")) {
+		if (!os.startsWith("windows")) {
 			CONFIG_XML_FILE_PATH = "/" + getXmlPath(url.getPath()) + "AzTrustCrypto.xml";
 		} else {
 			CONFIG_XML_FILE_PATH = getXmlPath(url.getPath()) + "AzTrustCrypto.xml";
@@ -138,10 +138,7 @@ public class AzTrustCryptoLib {
 			filteredModel = doFilter(KeyStoreLoader.loadStoreFromJKS(containerPass, containerPath), cer_serial,
 					cer_issuer);
 		} else {
-			try {
-				throw new Throwable("Container has not been declared");
-			} catch (Throwable e) {
-			}
+			throw new KeyStoreException("Container has not been declared");
 		}
 
 		if (filteredModel != null) {
@@ -197,10 +194,7 @@ public class AzTrustCryptoLib {
 			filteredModel = doFilter(KeyStoreLoader.loadStoreFromJKS(containerPass, containerPath), cer_serial,
 					cer_issuer);
 		} else {
-			try {
-				throw new Throwable("Container has not been declared");
-			} catch (Throwable e) {
-			}
+			throw new KeyStoreException("Container has not been declared");
 		}
 
 		if (filteredModel != null) {
@@ -257,10 +251,7 @@ public class AzTrustCryptoLib {
 			filteredModel = doFilter(KeyStoreLoader.loadStoreFromJKS(containerPass, containerPath), cer_serial,
 					cer_issuer);
 		} else {
-			try {
-				throw new Throwable("Container has not been declared");
-			} catch (Throwable e) {
-			}
+			throw new KeyStoreException("Container has not been declared");
 		}
 
 		if (filteredModel != null) {
@@ -318,10 +309,7 @@ public class AzTrustCryptoLib {
 			filteredModel = doFilter(KeyStoreLoader.loadStoreFromJKS(containerPass, containerPath), cer_serial,
 					cer_issuer);
 		} else {
-			try {
-				throw new Throwable("Container has not been declared");
-			} catch (Throwable e) {
-			}
+			throw new KeyStoreException("Container has not been declared");
 		}
 
 		if (filteredModel != null) {
@@ -776,10 +764,7 @@ public class AzTrustCryptoLib {
 			filteredModel = doFilter(KeyStoreLoader.loadStoreFromJKS(containerPass, containerPath), cer_serial,
 					cer_issuer);
 		} else {
-			try {
-				throw new Throwable("Container has not been declared");
-			} catch (Throwable e) {
-			}
+			throw new KeyStoreException("Container has not been declared");
 		}
 
 		if (filteredModel != null) {
@@ -836,10 +821,7 @@ public class AzTrustCryptoLib {
 			filteredModel = doFilter(KeyStoreLoader.loadStoreFromJKS(containerPass, containerPath), cer_serial,
 					cer_issuer);
 		} else {
-			try {
-				throw new Throwable("Container has not been declared");
-			} catch (Throwable e) {
-			}
+			throw new KeyStoreException("Container has not been declared");
 		}
 
 		if (filteredModel != null) {
@@ -1142,12 +1124,12 @@ public class AzTrustCryptoLib {
 	 * Convert string to sign or verify signature
 	 * 
 	 * @param block4    Data Buffer in String.
-	 * @return          block4 converted in to bytes and converted as string.
+	 * @return          block4 converted in to bytes and converted as string, one character per byte.
 	 * @throws          Exception
 	 */
 	public String ConvBlock4(String block4) throws Exception {
 		String stringToSign = block4.replaceAll("\r\n", "\n");
-		return new String(stringToSign.getBytes("UTF-16LE"));
+		return new String(stringToSign.getBytes("UTF-16LE"), "ISO-8859-1");
 	}
 
 	/**************************************************************************/

@@ -130,6 +130,7 @@ class AzTrustCryptoLibTest {
         block.addElement("Empty");
 
         assertEquals(new String("a\nb".getBytes("UTF-16LE")), lib.ConvBlock4("a\r\nb"));
+        assertArrayEquals("\u00fc\n".getBytes("UTF-16LE"), lib.ConvBlock4("\u00fc\r\n").getBytes("ISO-8859-1"));
         assertArrayEquals("a\nb".getBytes("UTF-16LE"), lib.ConvBlock4("a\r\nb".getBytes()));
         assertArrayEquals("Block<Ref<=a\nb=>Empty<>>".getBytes("UTF-16LE"), lib.normalize(block));
     }

@@ -117,7 +117,7 @@ public class CerHelper {
 	
 	/**
 	 * Example: "cn=test_ca,c=AZ" splits into "cn=test_ca" and "c=AZ", has its lowercase keys
-	 * raised, and is rejoined as "CN=test_ca, C=AZ". Other keys such as l= or st= keep their case,
+	 * raised, and is rejoined as "CN=test_ca, C=AZ". Other keys such as l=, st= or dc= keep their case,
 	 * and parts are always separated by a comma plus a space.
 	 */
 	public static String correctIssuerDN(String issuerDN) {
@@ -130,8 +130,8 @@ public class CerHelper {
 			s = s.trim();
 			s = s.replace("cn=", "CN=");
 			s = s.replace("ou=", "OU=");
-			s = s.replace("o=", "O=");
-			s = s.replace("c=", "C=");	
+			s = s.replaceAll("\\bo=", "O=");
+			s = s.replaceAll("\\bc=", "C=");	
 
 			if(i == lst.length-1)
 				sb.append(s);

@@ -2,8 +2,8 @@
  * Fetches an X.509 certificate from an LDAP directory. getCertificate binds through login and
  * hands the resulting context to search. search finds the first entry whose
  * attributeCertificateAttribute values match the given issuer and serial and returns that entry's
- * userCertificate bytes, which getCertificate then parses. The context created by login is used
- * only by that one search.
+ * userCertificate bytes, which getCertificate then parses, or null when none matches. The context
+ * created by login is used only by that one search, which closes it.
  */
 package com.selvarel.utils.helpers;
 
@@ -35,6 +35,8 @@ public class LdapReader {
 		X509Certificate cert = null;
 		LdapContext ctx = login(ldapServer, ldapPort, ldapUser, ldapPassword);
 		byte[] bytes = search(serialNumber,Issuer,ctx,ldapCertSearchDN);
+		if (bytes == null)
+			return null;
 		CertificateFactory certFactory = CertificateFactory.getInstance("X.509");
 		InputStream in = new ByteArrayInputStream(bytes);
 		cert = (X509Certificate)certFactory.generateCertificate(in);
@@ -68,17 +70,24 @@ public class LdapReader {
 		sc.setSearchScope(SearchControls.SUBTREE_SCOPE);
 		// issuer and serial are passed as filter arguments so JNDI escapes them
 		String filter = "(&(attributeCertificateAttribute=Issuer={0})(attributeCertificateAttribute=serialNumber={1}))";
-		NamingEnumeration results = ctx.search(dir, filter, new Object[] {Issuer, serialNumber}, sc);
-		// The first entry carrying userCertificate wins and later entries are ignored. Its first
-		// value is cast to a byte array holding the encoded certificate.
-		while (results.hasMore()) {
-			SearchResult sr = (SearchResult) results.next();
-			Attributes attrs = sr.getAttributes();
-			Attribute attrCer = attrs.get("userCertificate");
-			if (attrCer != null)
-				return (byte[])attrCer.get(0);
+		NamingEnumeration results = null;
+		try {
+			results = ctx.search(dir, filter, new Object[] {Issuer, serialNumber}, sc);
+			// The first entry carrying userCertificate wins and later entries are ignored. Its first
+			// value is cast to a byte array holding the encoded certificate.
+			while (results.hasMore()) {
+				SearchResult sr = (SearchResult) results.next();
+				Attributes attrs = sr.getAttributes();
+				Attribute attrCer = attrs.get("userCertificate");
+				if (attrCer != null)
+					return (byte[])attrCer.get(0);
+			}
+		} finally {
+			// An open enumeration keeps the connection open after ctx.close, so both are closed.
+			if (results != null)
+				results.close();
+			ctx.close();
 		}
-		ctx.close();
 		// Null here means no entry under dir matched and carried a userCertificate value.
 		return null;
 	}

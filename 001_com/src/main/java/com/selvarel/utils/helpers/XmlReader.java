@@ -40,9 +40,8 @@ public class XmlReader {
 		DocumentBuilder dbl = dbf.newDocumentBuilder();
 		Document doc = dbl.parse(f);
 		
-		// getFirstChild is the document's first node, taken here as the root element whose direct
-		// children are scanned.
-		Node rootTag = doc.getFirstChild();		
+		// The root element's direct children are scanned; comments or a doctype before it are skipped.
+		Node rootTag = doc.getDocumentElement();		
 		NodeList nl = rootTag.getChildNodes();
 				
 		for (int i = 0; i < nl.getLength(); i++) {

@@ -132,8 +132,8 @@ public class CerHelper {
             s = s.trim();
             s = s.replace("cn=", "CN=");
             s = s.replace("ou=", "OU=");
-            s = s.replace("o=", "O=");
-            s = s.replace("c=", "C=");
+            s = s.replaceAll("\\bo=", "O=");
+            s = s.replaceAll("\\bc=", "C=");
             // The separator goes only between parts, so the result has no trailing comma.
             if (i == lst.length - 1)
                 sb.append(s);

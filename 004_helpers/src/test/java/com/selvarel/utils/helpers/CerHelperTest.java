@@ -21,5 +21,6 @@ class CerHelperTest {
         assertEquals("cn=test_ca,c=AZ", CerHelper.toStringReversed(X500Name.getInstance(SIGNER.getIssuerX500Principal().getEncoded())));
         assertEquals("c=AZ,cn=A+uid=b", CerHelper.toStringReversed(new X500Name("CN=A+UID=b,C=AZ")));
         assertEquals("CN=test_ca, OU=unit, O=org, C=AZ", CerHelper.correctIssuerDN("cn=test_ca,ou=unit, o=org,c=AZ"));
+        assertEquals("CN=test_ca, dc=example, C=AZ", CerHelper.correctIssuerDN("cn=test_ca,dc=example,c=AZ"));
     }
 }
