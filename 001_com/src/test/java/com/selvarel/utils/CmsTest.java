@@ -4,12 +4,8 @@ import static com.selvarel.testsupport.Fixtures.*;
 import static org.junit.jupiter.api.Assertions.*;
 
 import java.io.File;
-import java.io.FileOutputStream;
-import java.io.OutputStream;
 import java.math.BigInteger;
-import java.security.KeyStore;
 import java.security.KeyStoreException;
-import java.security.cert.Certificate;
 import java.security.cert.X509Certificate;
 import java.util.Base64;
 
@@ -81,13 +77,7 @@ class CmsTest {
     @Test
     void issuerNamesRaiseOnlyTheirCnOuOAndCKeys() throws Exception {
         X509Certificate signer = certificate("CN=signer", SIGNER_KEYS.getPublic(), "CN=test_ca, DC=example, C=AZ", CA_KEYS.getPrivate(), BigInteger.TEN, 0);
-        KeyStore store = KeyStore.getInstance("PKCS12");
-        store.load(null, null);
-        store.setKeyEntry("signer", SIGNER_KEYS.getPrivate(), PASSWORD.toCharArray(), new Certificate[] {signer});
-        File file = new File(dir, "dc.p12");
-        try (OutputStream out = new FileOutputStream(file)) {
-            store.store(out, PASSWORD.toCharArray());
-        }
+        File file = signerStore("PKCS12", new File(dir, "dc.p12"), signer);
 
         String signature = lib.signData("text", issuer(signer), "0a", SHA256, "PFX_FILE", PASSWORD, file.getPath(), 1);
 

@@ -80,9 +80,14 @@ public final class Fixtures {
 
     /** A "PKCS12" or "JKS" file holding SIGNER's key under the alias "signer", with PASSWORD. */
     public static File signerStore(String type, File file) throws Exception {
+        return signerStore(type, file, SIGNER, CA);
+    }
+
+    /** The same file with SIGNER's key under the given certificate chain. */
+    public static File signerStore(String type, File file, Certificate... chain) throws Exception {
         KeyStore store = KeyStore.getInstance(type);
         store.load(null, null);
-        store.setKeyEntry("signer", SIGNER_KEYS.getPrivate(), PASSWORD.toCharArray(), new Certificate[] {SIGNER, CA});
+        store.setKeyEntry("signer", SIGNER_KEYS.getPrivate(), PASSWORD.toCharArray(), chain);
         try (OutputStream out = new FileOutputStream(file)) {
             store.store(out, PASSWORD.toCharArray());
         }
