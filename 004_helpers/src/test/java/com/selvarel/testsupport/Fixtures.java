@@ -118,7 +118,7 @@ public final class Fixtures {
      */
     public static File settings(File file, String ldapPort, String saveLdapSearchResult, String cacheName, String cachePath,
             String containerName, String containerPath) throws Exception {
-        String xml = "<AzTrustCrypto>\n"
+        String xml = "<!-- settings of the tests -->\n<AzTrustCrypto>\n"
                 + tag("ldapServer", "127.0.0.1") + tag("ldapPort", ldapPort)
                 + tag("ldapUser", LocalLdapServer.BIND_DN) + tag("ldapPassword", LocalLdapServer.BIND_PASSWORD)
                 + tag("ldapCertSearchDN", LocalLdapServer.SEARCH_DN) + tag("saveLdapSearchResult", saveLdapSearchResult)
