@@ -9,6 +9,7 @@ import java.math.BigInteger;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.security.KeyPair;
+import java.security.KeyStoreException;
 import java.security.cert.X509Certificate;
 import java.util.Base64;
 import java.util.Date;
@@ -71,6 +72,7 @@ class AzTrustCryptoLibTest {
         assertNull(new CMSSignedData(Base64.getDecoder().decode(detached)).getSignedContent());
         assertEquals("verified", lib.verifyData("text", attached, Base64.getEncoder().encodeToString(SIGNER.getEncoded())));
         assertArrayEquals("text".getBytes(), (byte[]) new CMSSignedData(Base64.getDecoder().decode(attached)).getSignedContent().getContent());
+        assertThrows(KeyStoreException.class, () -> lib.signData("text", issuer(SIGNER), serial(SIGNER), SHA256, "NO_SUCH", PASSWORD, pfx, 1));
     }
 
     @Test
@@ -105,6 +107,7 @@ class AzTrustCryptoLibTest {
 
         assertEquals("secret text", lib.decrypteData(encrypted, issuer(SIGNER), serial(SIGNER), SHA256, "PFX_FILE", PASSWORD, pfx));
         assertEquals("secret text", lib.decrypteData(encrypted, issuer(SIGNER), serial(SIGNER), SHA256, "JKS_FILE", PASSWORD, jks));
+        assertThrows(KeyStoreException.class, () -> lib.decrypteData(encrypted, issuer(SIGNER), serial(SIGNER), SHA256, "NO_SUCH", PASSWORD, pfx));
     }
 
     @Test
