@@ -101,7 +101,6 @@ import org.bouncycastle.cms.CMSAlgorithm;
 import org.bouncycastle.cms.CMSEnvelopedData;
 import org.bouncycastle.cms.CMSEnvelopedDataGenerator;
 import org.bouncycastle.cms.CMSException;
-import org.bouncycastle.cms.CMSProcessable;
 import org.bouncycastle.cms.CMSProcessableByteArray;
 import org.bouncycastle.cms.CMSSignedData;
 import org.bouncycastle.cms.CMSSignedDataGenerator;
@@ -193,21 +192,18 @@ public class AzTrustCryptoLib {
 
     public String verifyData(byte[] inputdata, String CMSSignature,
             String ldapServer, String ldapPort, String ldapCertSearchDN, String ldp_usr, String ldp_pass) throws CMSException, OperatorCreationException, CertificateException, NamingException, ParserConfigurationException, SAXException, IOException {
-        org.bouncycastle.jce.provider.BouncyCastleProvider x = new BouncyCastleProvider();
-        Security.addProvider(x);
+        Security.addProvider(new BouncyCastleProvider());
         byte[] signature = Base64Utils.base64Decode(CMSSignature);
 
         CMSTypedData typedData = new CMSProcessableByteArray(inputdata);
 
-        CMSSignedData s = new CMSSignedData((CMSProcessable) typedData, signature);
+        CMSSignedData s = new CMSSignedData(typedData, signature);
 
         SignerInformationStore signers = s.getSignerInfos();
         Iterator<SignerInformation> iter = signers.getSigners().iterator();
         SignerInformation signer = iter.next();
 
         SignerId signerId = signer.getSID();
-        String ldapUser = ldp_usr;
-        String ldapPassword = ldp_pass;
         String Issuer = CerHelper.toStringReversed(X500Name.getInstance(signerId.getIssuer().getEncoded()));
 
         Issuer = CorrectIssuerDN(Issuer);
@@ -218,7 +214,7 @@ public class AzTrustCryptoLib {
         }
         sb.append(hexString);
         String serialNumber = sb.toString();
-        X509Certificate cert = getCertificateX509(ldapServer, ldapPort, ldapCertSearchDN, ldapUser, ldapPassword, Issuer, serialNumber);
+        X509Certificate cert = getCertificateX509(ldapServer, ldapPort, ldapCertSearchDN, ldp_usr, ldp_pass, Issuer, serialNumber);
         boolean verified = verify(signer, cert);
         if (verified) {
             return "verified";
@@ -229,19 +225,17 @@ public class AzTrustCryptoLib {
 
     public String verifyData(byte[] inputdata, String CMSSignature, String signercer)
             throws CMSException, OperatorCreationException, CertificateException, KeyStoreException {
-        org.bouncycastle.jce.provider.BouncyCastleProvider x = new BouncyCastleProvider();
-        Security.addProvider(x);
+        Security.addProvider(new BouncyCastleProvider());
         byte[] signature = Base64Utils.base64Decode(CMSSignature);
         CMSTypedData typedData = new CMSProcessableByteArray(inputdata);
-        CMSSignedData s = new CMSSignedData((CMSProcessable) typedData, signature);
+        CMSSignedData s = new CMSSignedData(typedData, signature);
 
         SignerInformationStore signers = s.getSignerInfos();
         Iterator<SignerInformation> iter = signers.getSigners().iterator();
         SignerInformation signer = iter.next();
 
         X509Certificate cert = getCertFromString(signercer);
-        org.bouncycastle.jce.provider.BouncyCastleProvider y = new BouncyCastleProvider();
-        Security.addProvider(y);
+        Security.addProvider(new BouncyCastleProvider());
         boolean verified = verify(signer, cert);
         if (verified) {
             return "verified";
@@ -258,11 +252,10 @@ public class AzTrustCryptoLib {
     public String verifyData(byte[] inputdata, String CMSSignature) throws CMSException, OperatorCreationException, CertificateException, NamingException, ParserConfigurationException, SAXException, IOException {
 
         ConfigClass conf = LoadConfig("");
-        org.bouncycastle.jce.provider.BouncyCastleProvider x = new BouncyCastleProvider();
-        Security.addProvider(x);
+        Security.addProvider(new BouncyCastleProvider());
         byte[] signature = Base64Utils.base64Decode(CMSSignature);
         CMSTypedData typedData = new CMSProcessableByteArray(inputdata);
-        CMSSignedData s = new CMSSignedData((CMSProcessable) typedData, signature);
+        CMSSignedData s = new CMSSignedData(typedData, signature);
         SignerInformationStore signers = s.getSignerInfos();
         Iterator<SignerInformation> iter = signers.getSigners().iterator();
         SignerInformation signer = iter.next();
@@ -279,8 +272,7 @@ public class AzTrustCryptoLib {
         String serialNumber = sb.toString();
 
         X509Certificate cert = getCertificateX509(conf.LdapServer, conf.LdapPort, conf.LdapCertSearchDN, conf.LdapUser, conf.LdapPassword, Issuer, serialNumber);
-        org.bouncycastle.jce.provider.BouncyCastleProvider y = new BouncyCastleProvider();
-        Security.addProvider(y);
+        Security.addProvider(new BouncyCastleProvider());
         boolean verified = verify(signer, cert);
         if (verified) {
             return "verified";
@@ -305,8 +297,7 @@ public class AzTrustCryptoLib {
         byte[] inputd = inputdata.getBytes();
         X509Certificate recipientCer = getCertFromString(recipientCert);
         CMSEnvelopedDataGenerator edGen = new CMSEnvelopedDataGenerator();
-        org.bouncycastle.jce.provider.BouncyCastleProvider x = new BouncyCastleProvider();
-        Security.addProvider(x);
+        Security.addProvider(new BouncyCastleProvider());
         CMSEnvelopedData ed;
         try {
             Security.insertProviderAt(new SunJCE(), 1);
@@ -614,7 +605,7 @@ public class AzTrustCryptoLib {
                 throw new Exception("Sertifikat LDAP direktoriyas\u0414\u00b1nda tap\u0414\u00b1lmad\u0414\u00b1");
             }
 
-            KeySelector mockKeySelector = new KeySelector() {
+            KeySelector keySelector = new KeySelector() {
                 @Override
                 public KeySelectorResult select(KeyInfo keyInfo, Purpose purpose, AlgorithmMethod method, XMLCryptoContext context) throws KeySelectorException {
                     return new KeySelectorResult() {
@@ -628,7 +619,7 @@ public class AzTrustCryptoLib {
 
             XMLSignatureFactory fac = XMLSignatureFactory.getInstance("DOM");
 
-            DOMValidateContext valContext = new DOMValidateContext(mockKeySelector, nodeSignature);
+            DOMValidateContext valContext = new DOMValidateContext(keySelector, nodeSignature);
             NodeList docNodes = doc.getElementsByTagName(signedNode);
             Node docNode = docNodes.item(0);
             ByteArrayOutputStream refOutputStream = new ByteArrayOutputStream();
@@ -708,12 +699,11 @@ public class AzTrustCryptoLib {
 
     public String verifyTransportData(byte[] inputData, String cmsSignature,
             String ldapServer, String ldapPort, String ldapCertSearchDN, String ldapUser, String ldapPassword) throws CMSException, OperatorCreationException, CertificateException, NamingException, ParserConfigurationException, SAXException, IOException {
-        org.bouncycastle.jce.provider.BouncyCastleProvider x = new BouncyCastleProvider();
-        Security.addProvider(x);
+        Security.addProvider(new BouncyCastleProvider());
         byte[] signature = Base64Utils.base64Decode(cmsSignature);
 
         CMSTypedData typedData = new CMSProcessableByteArray(inputData);
-        CMSSignedData s = new CMSSignedData((CMSProcessable) typedData, signature);
+        CMSSignedData s = new CMSSignedData(typedData, signature);
 
         SignerInformationStore signers = s.getSignerInfos();
         Iterator<SignerInformation> iter = signers.getSigners().iterator();
@@ -740,20 +730,18 @@ public class AzTrustCryptoLib {
     }
 
     public String verifyTransportData(byte[] inputData, String cmsSignature, String signerCer) throws CMSException, OperatorCreationException, CertificateException, KeyStoreException {
-        org.bouncycastle.jce.provider.BouncyCastleProvider x = new BouncyCastleProvider();
-        Security.addProvider(x);
+        Security.addProvider(new BouncyCastleProvider());
         byte[] signature = Base64Utils.base64Decode(cmsSignature);
 
         CMSTypedData typedData = new CMSProcessableByteArray(inputData);
-        CMSSignedData s = new CMSSignedData((CMSProcessable) typedData, signature);
+        CMSSignedData s = new CMSSignedData(typedData, signature);
 
         SignerInformationStore signers = s.getSignerInfos();
         Iterator<SignerInformation> iter = signers.getSigners().iterator();
         SignerInformation signer = iter.next();
 
         X509Certificate cert = getCertFromString(signerCer);
-        org.bouncycastle.jce.provider.BouncyCastleProvider y = new BouncyCastleProvider();
-        Security.addProvider(y);
+        Security.addProvider(new BouncyCastleProvider());
         boolean verified = verify(signer, cert);
         if (verified) {
             return "verified";
@@ -775,11 +763,10 @@ public class AzTrustCryptoLib {
     public String verifyTransportData(byte[] inputData, String cmsSignature) throws CMSException, OperatorCreationException, CertificateException, NamingException, ParserConfigurationException, SAXException, IOException {
 
         ConfigClass conf = LoadConfig("");
-        org.bouncycastle.jce.provider.BouncyCastleProvider x = new BouncyCastleProvider();
-        Security.addProvider(x);
+        Security.addProvider(new BouncyCastleProvider());
         byte[] signature = Base64Utils.base64Decode(cmsSignature);
         CMSTypedData typedData = new CMSProcessableByteArray(inputData);
-        CMSSignedData s = new CMSSignedData((CMSProcessable) typedData, signature);
+        CMSSignedData s = new CMSSignedData(typedData, signature);
         SignerInformationStore signers = s.getSignerInfos();
         Iterator<SignerInformation> iter = signers.getSigners().iterator();
         SignerInformation signer = iter.next();
@@ -796,8 +783,7 @@ public class AzTrustCryptoLib {
         String serialNumber = sb.toString();
 
         X509Certificate cert = getCertificateX509(conf.LdapServer, conf.LdapPort, conf.LdapCertSearchDN, conf.LdapUser, conf.LdapPassword, Issuer, serialNumber);
-        org.bouncycastle.jce.provider.BouncyCastleProvider y = new BouncyCastleProvider();
-        Security.addProvider(y);
+        Security.addProvider(new BouncyCastleProvider());
         boolean verified = verify(signer, cert);
         if (verified) {
             return "verified";
@@ -880,21 +866,20 @@ public class AzTrustCryptoLib {
         }
     }
 
-    private byte[] decrypt(String encodedCmss, PrivateKey key, KeyStoreHolder sHolder) throws CMSException, IOException, NoSuchProviderException, KeyStoreException {
-        byte[] encodedCms = Base64Utils.base64Decode(encodedCmss);
+    private byte[] decrypt(String base64Cms, PrivateKey key, KeyStoreHolder storeHolder) throws CMSException, IOException, NoSuchProviderException, KeyStoreException {
+        byte[] encodedCms = Base64Utils.base64Decode(base64Cms);
 
         Security.addProvider(new SunJCE());
         CMSEnvelopedData enveloped = new CMSEnvelopedData(encodedCms);
         RecipientInformationStore recipients = enveloped.getRecipientInfos();
-        Collection recc = recipients.getRecipients();
-        RecipientInformation res = (RecipientInformation) recc.iterator().next();
-        Security.addProvider(sHolder.getStore().getProvider());
-        org.bouncycastle.jce.provider.BouncyCastleProvider x = new BouncyCastleProvider();
-        Security.addProvider(x);
+        Collection recipientInfos = recipients.getRecipients();
+        RecipientInformation recipientInfo = (RecipientInformation) recipientInfos.iterator().next();
+        Security.addProvider(storeHolder.getStore().getProvider());
+        Security.addProvider(new BouncyCastleProvider());
         byte[] content = null;
 
         Recipient recipient = new JceKeyTransEnvelopedRecipient(key);
-        content = res.getContent(recipient);
+        content = recipientInfo.getContent(recipient);
         return content;
     }
 
@@ -952,8 +937,7 @@ public class AzTrustCryptoLib {
         CMSTypedData typedData = new CMSProcessableByteArray(data);
         CMSSignedDataGenerator gen = new CMSSignedDataGenerator();
 
-        org.bouncycastle.jce.provider.BouncyCastleProvider x = new BouncyCastleProvider();
-        Security.addProvider(x);
+        Security.addProvider(new BouncyCastleProvider());
 
         ContentSigner signer = null;
         if (storeHolder.getStore().getProvider().getName().equals("SUN")) {
@@ -990,7 +974,7 @@ public class AzTrustCryptoLib {
             return kpGen.genKeyPair();
         } catch (NoSuchAlgorithmException e) {
             e.printStackTrace();
-        } catch (java.security.NoSuchProviderException e) {
+        } catch (NoSuchProviderException e) {
             e.printStackTrace();
         } catch (Exception e) {
             e.printStackTrace();
@@ -998,9 +982,8 @@ public class AzTrustCryptoLib {
         return null;
     }
 
-    private KeyStoreHolder doFilter(List list, String serialNum, String issuerCN) {
+    private KeyStoreHolder doFilter(List list, String serialNum, String issuer) {
         String serial = serialNum.replaceAll(" ", "");
-        String issuer = issuerCN;
         for (int i = 0; i < list.size(); i++) {
             KeyStoreHolder model = (KeyStoreHolder) list.get(i);
             String iss = model.getCertificate().getIssuerDN().getName();
@@ -1022,7 +1005,7 @@ public class AzTrustCryptoLib {
             cert = cert.replace(begin, "");
             cert = cert.replace(end, "");
         }
-        CertificateFactory certFactory = java.security.cert.CertificateFactory.getInstance("X.509");
+        CertificateFactory certFactory = CertificateFactory.getInstance("X.509");
         InputStream in = new ByteArrayInputStream(Base64Utils.base64Decode(cert));
         X509Certificate x509cert = (X509Certificate) certFactory.generateCertificate(in);
         return x509cert;
@@ -1143,8 +1126,7 @@ public class AzTrustCryptoLib {
             }
 
         }
-        String res = sb.toString().trim().trim();
-        return res;
+        return sb.toString().trim();
     }
 
     private String decrypteData(String inputdata) throws KeyStoreException, GeneralSecurityException, IOException, SecurityException, IllegalArgumentException, ClassNotFoundException, NoSuchMethodException, InstantiationException, IllegalAccessException, InvocationTargetException, OperatorCreationException, CMSException, ParserConfigurationException, SAXException {
@@ -1180,10 +1162,10 @@ public class AzTrustCryptoLib {
         }
     }
 
-    private X509Certificate getCertFromCerFile(String file_path) throws CertificateException, java.io.IOException {
-        java.security.cert.CertificateFactory certFactory = java.security.cert.CertificateFactory.getInstance("X.509");
-        java.io.InputStream in = new java.io.ByteArrayInputStream(XmlReader.fileToByteArray(file_path));
-        java.security.cert.X509Certificate x509cert = (java.security.cert.X509Certificate) certFactory.generateCertificate(in);
+    private X509Certificate getCertFromCerFile(String file_path) throws CertificateException, IOException {
+        CertificateFactory certFactory = CertificateFactory.getInstance("X.509");
+        InputStream in = new ByteArrayInputStream(XmlReader.fileToByteArray(file_path));
+        X509Certificate x509cert = (X509Certificate) certFactory.generateCertificate(in);
         return x509cert;
     }
 

@@ -363,9 +363,6 @@ public class AzTrustCryptoLib {
 		signer = (SignerInformation) iter.next();
 		SignerId signerId = signer.getSID();
 
-		String ldapUser = ldp_usr;
-		String ldapPassword = ldp_pass;
-
 		String Issuer = signerId.getIssuerAsString();
 		Issuer = Issuer.replaceAll(",", ", ");
 
@@ -377,7 +374,7 @@ public class AzTrustCryptoLib {
 		sb.append(hexString);
 		String serialNumber = sb.toString();
 
-		cert = LdapReader.getCertificate(ldapServer, ldapPort, ldapUser, ldapPassword, ldapCertSearchDN, serialNumber,
+		cert = LdapReader.getCertificate(ldapServer, ldapPort, ldp_usr, ldp_pass, ldapCertSearchDN, serialNumber,
 				Issuer);
 
 		boolean verified = verify(signer, cert);
@@ -424,9 +421,6 @@ public class AzTrustCryptoLib {
 		signer = (SignerInformation) iter.next();
 		SignerId signerId = signer.getSID();
 
-		String ldapUser = ldp_usr;
-		String ldapPassword = ldp_pass;
-
 		String Issuer = signerId.getIssuerAsString();
 		Issuer = Issuer.replaceAll(",", ", ");
 
@@ -438,7 +432,7 @@ public class AzTrustCryptoLib {
 		sb.append(hexString);
 		String serialNumber = sb.toString();
 
-		cert = LdapReader.getCertificate(ldapServer, ldapPort, ldapUser, ldapPassword, ldapCertSearchDN, serialNumber,
+		cert = LdapReader.getCertificate(ldapServer, ldapPort, ldp_usr, ldp_pass, ldapCertSearchDN, serialNumber,
 				Issuer);
 
 		boolean verified = verify(signer, cert);
@@ -474,7 +468,6 @@ public class AzTrustCryptoLib {
 		X509Certificate cert;
 
 		signer = (SignerInformation) iter.next();
-		SignerId signerId = signer.getSID();
 
 		cert = getCertFromString(signercer);
 		Security.addProvider(new BouncyCastleProvider());
@@ -561,7 +554,6 @@ public class AzTrustCryptoLib {
 		X509Certificate cert;
 
 		signer = (SignerInformation) iter.next();
-		SignerId signerId = signer.getSID();
 
 		cert = getCertFromString(signercer);
 		Security.addProvider(new BouncyCastleProvider());
@@ -843,19 +835,19 @@ public class AzTrustCryptoLib {
 	/**
 	 * Decrypt CMS encrypted message using provided key store.
 	 *
-	 * @param encodedCmss CMS encrypted message in base64 format.
+	 * @param base64Cms   CMS encrypted message in base64 format.
 	 * @param key         Privet key for decryption
-	 * @param sHolder     Certificate keystore to use for decryption.
+	 * @param storeHolder Certificate keystore to use for decryption.
 	 * @return byte []
 	 * @throws CMSException
 	 * @throws IOException
 	 * @throws NoSuchProviderException
 	 * @throws KeyStoreException
 	 */
-	private byte[] decrypt(String encodedCmss, PrivateKey key, KeyStoreHolder sHolder)
+	private byte[] decrypt(String base64Cms, PrivateKey key, KeyStoreHolder storeHolder)
 			throws CMSException, IOException, NoSuchProviderException, KeyStoreException {
 
-		byte[] encodedCms = Base64Utils.base64Decode(encodedCmss);
+		byte[] encodedCms = Base64Utils.base64Decode(base64Cms);
 		Security.addProvider(new SunJCE());
 		new CMSEnvelopedDataParser(new ByteArrayInputStream(encodedCms));
 		CMSEnvelopedData enveloped = new CMSEnvelopedData(encodedCms);
@@ -863,19 +855,19 @@ public class AzTrustCryptoLib {
 		RecipientInformationStore recipients = enveloped.getRecipientInfos();
 
 		@SuppressWarnings("unchecked")
-		Collection<RecipientInformation> recc = recipients.getRecipients();
-		RecipientInformation res = recc.iterator().next();
+		Collection<RecipientInformation> recipientInfos = recipients.getRecipients();
+		RecipientInformation recipientInfo = recipientInfos.iterator().next();
 
-		Security.addProvider(sHolder.getStore().getProvider());
+		Security.addProvider(storeHolder.getStore().getProvider());
 		Security.addProvider(new BouncyCastleProvider());
 
 		byte[] content = null;
 
-		if (sHolder.getStore().getProvider().getName().startsWith("SunPKCS11")
-				|| sHolder.getStore().getProvider().getName().startsWith("SunMSCAPI")) {
-			content = res.getContent(key, sHolder.getStore().getProvider());
+		if (storeHolder.getStore().getProvider().getName().startsWith("SunPKCS11")
+				|| storeHolder.getStore().getProvider().getName().startsWith("SunMSCAPI")) {
+			content = recipientInfo.getContent(key, storeHolder.getStore().getProvider());
 		} else {
-			content = res.getContent(key, "BC");
+			content = recipientInfo.getContent(key, "BC");
 		}
 
 		return content;
@@ -1364,9 +1356,8 @@ public class AzTrustCryptoLib {
 	 * Finds the holder whose certificate matches the given hex serial number and
 	 * issuer name.
 	 */
-	private KeyStoreHolder doFilter(List list, String serialNum, String issuerCN) {
+	private KeyStoreHolder doFilter(List list, String serialNum, String issuer) {
 		String serial = serialNum.replaceAll(" ", "");
-		String issuer = issuerCN;
 
 		for (int i = 0; i < list.size(); i++) {
 
@@ -1386,7 +1377,6 @@ public class AzTrustCryptoLib {
 	private X509Certificate getCertFromString(String cert) throws CertificateException {
 		String begin = "-----BEGIN CERTIFICATE-----";
 		String end = "-----END CERTIFICATE-----";
-		String str = "";
 		cert = cert.replaceAll("(\r\n|\n)", "");
 		if (cert.startsWith(begin) && cert.endsWith(end)) {
 			cert = cert.replace(begin, "");
@@ -1409,10 +1399,10 @@ public class AzTrustCryptoLib {
 	
 	private static String getXmlPath(String line) {
 		String newLine = "";
-		String[] z = line.split("/");
+		String[] parts = line.split("/");
 
-		for (int i = 1; i < z.length - 1; i++) {
-			newLine = newLine + z[i] + "/";
+		for (int i = 1; i < parts.length - 1; i++) {
+			newLine = newLine + parts[i] + "/";
 		}
 		newLine = newLine.replaceAll("%20", " ");
 		return newLine;
