@@ -43,9 +43,9 @@ public class CerHelper {
 		return cert;
 	}
 	
-	public static X509Certificate downloadCerFromWeb(String crlURL) 
+	public static X509Certificate downloadCerFromWeb(String cerURL) 
     		throws MalformedURLException, IOException, CertificateException, CRLException {
-	    URL url = new URL(crlURL);
+	    URL url = new URL(cerURL);
 	    // The stream is closed in the finally block whether parsing succeeds or throws.
 	    InputStream cerStream = url.openStream();
 	    try {
@@ -77,10 +77,9 @@ public class CerHelper {
 	    String serial = b.toString(16);
 		
         
-		X509Certificate cer = null;
 		// getCertificate yields null when no entry has that alias, so a null result means either
 		// not found or a failure anywhere in the try block.
-		cer = (X509Certificate) ks.getCertificate( serial.toString().trim() );
+		X509Certificate cer = (X509Certificate) ks.getCertificate(serial);
 					
 		return cer;
 		
@@ -139,8 +138,7 @@ public class CerHelper {
 				sb.append(s + ", ");				
 		}
 		
-		String res = sb.toString().trim().trim();
-		return res;
+		return sb.toString().trim();
 	}
 	
 	

@@ -49,9 +49,9 @@ public class CerHelper {
      * The parameter may be any URL the JDK can open; the certificate is parsed straight from the
      * response stream.
      */
-    public static X509Certificate downloadCerFromWeb(String crlURL) throws MalformedURLException, IOException, CertificateException, CRLException {
+    public static X509Certificate downloadCerFromWeb(String cerURL) throws MalformedURLException, IOException, CertificateException, CRLException {
 
-        URL url = new URL(crlURL);
+        URL url = new URL(cerURL);
         InputStream cerStream = url.openStream();
         try {
             CertificateFactory cf = CertificateFactory.getInstance("X.509");
@@ -83,7 +83,7 @@ public class CerHelper {
             BigInteger b = new BigInteger(serialNumber, 16);
             String serial = b.toString(16);
 
-            X509Certificate cer = (X509Certificate) ks.getCertificate(serial.toString().trim());
+            X509Certificate cer = (X509Certificate) ks.getCertificate(serial);
             return cer;
         }
 
@@ -140,8 +140,7 @@ public class CerHelper {
             else
                 sb.append(s + ", ");
         }
-        String res = sb.toString().trim().trim();
-        return res;
+        return sb.toString().trim();
     }
 
     /**

@@ -8,6 +8,7 @@ import java.math.BigInteger;
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.security.KeyStore;
+import java.security.cert.CRLException;
 import java.security.cert.CertificateException;
 import java.security.cert.CertificateFactory;
 import java.security.cert.X509Certificate;
@@ -23,7 +24,7 @@ import org.bouncycastle.asn1.x500.style.IETFUtils;
 public class CerHelper {
 
     public static X509Certificate readCertFromFile(String filePath)
-            throws FileNotFoundException, IOException, java.security.cert.CertificateException, java.security.cert.CRLException {
+            throws FileNotFoundException, IOException, CertificateException, CRLException {
 
         InputStream inStream = new ByteArrayInputStream(XmlReader.fileToByteArray(filePath));
         CertificateFactory cf = CertificateFactory.getInstance("X.509");
@@ -33,15 +34,15 @@ public class CerHelper {
 
     }
 
-    public static X509Certificate downloadCerFromWeb(String crlURL)
-            throws MalformedURLException, IOException, java.security.cert.CertificateException, java.security.cert.CRLException {
+    public static X509Certificate downloadCerFromWeb(String cerURL)
+            throws MalformedURLException, IOException, CertificateException, CRLException {
 
-        URL url = new URL(crlURL);
+        URL url = new URL(cerURL);
         InputStream cerStream = url.openStream();
 
         try {
             // Parse the downloaded data as a single X.509 certificate
-            java.security.cert.CertificateFactory cf = java.security.cert.CertificateFactory.getInstance("X.509");
+            CertificateFactory cf = CertificateFactory.getInstance("X.509");
             X509Certificate cer = (X509Certificate) cf.generateCertificate(cerStream);
             return cer;
         } finally {
@@ -57,7 +58,7 @@ public class CerHelper {
             // The alias is looked up by the hex serial number, normalized through BigInteger
             BigInteger b = new BigInteger(serialNumber, 16);
             String serial = b.toString(16);
-            X509Certificate cer = (X509Certificate) ks.getCertificate(serial.toString().trim());
+            X509Certificate cer = (X509Certificate) ks.getCertificate(serial);
             return cer;
         } catch (Exception e) {
             return null;
