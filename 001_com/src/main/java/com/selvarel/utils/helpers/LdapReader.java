@@ -14,6 +14,7 @@ import java.security.cert.CertificateFactory;
 import java.security.cert.X509Certificate;
 import java.util.Hashtable;
 
+import javax.naming.Context;
 import javax.naming.NamingEnumeration;
 import javax.naming.NamingException;
 import javax.naming.directory.Attribute;
@@ -46,15 +47,15 @@ public class LdapReader {
 	private static LdapContext login(String ldapServer, String ldapPort, String ldapUser, String ldapPassword) throws NamingException {
 		Hashtable authEnv = new Hashtable();
 		
-		String ldapURL = new StringBuilder().append("ldap://").append(ldapServer).append(":").append(ldapPort).toString();
+		String ldapURL = "ldap://" + ldapServer + ":" + ldapPort;
 		
-		authEnv.put("java.naming.factory.initial", "com.sun.jndi.ldap.LdapCtxFactory");
-		authEnv.put("java.naming.provider.url", ldapURL);
+		authEnv.put(Context.INITIAL_CONTEXT_FACTORY, "com.sun.jndi.ldap.LdapCtxFactory");
+		authEnv.put(Context.PROVIDER_URL, ldapURL);
 
 		// Simple authentication binds with the user name and password exactly as given.
-		authEnv.put("java.naming.security.authentication", "simple");
-		authEnv.put("java.naming.security.principal", ldapUser);
-		authEnv.put("java.naming.security.credentials", ldapPassword);
+		authEnv.put(Context.SECURITY_AUTHENTICATION, "simple");
+		authEnv.put(Context.SECURITY_PRINCIPAL, ldapUser);
+		authEnv.put(Context.SECURITY_CREDENTIALS, ldapPassword);
 
 		// create initial context
 		LdapContext ctx = new InitialLdapContext(authEnv, null);

@@ -67,7 +67,6 @@ public class LdapReader {
                 final Attributes attrs = sr.getAttributes();
                 final Attribute attrCer = attrs.get("userCertificate");
 
-                String attrObject = null;
                 if (attrCer != null) {
                     return (byte[])attrCer.get(0);
                 }
