@@ -56,7 +56,7 @@ public class XmlReader {
 				    for (int j = 0; j < nl_cert.getLength(); j++) {					    	
 						Node ec = nl_cert.item(j);
 						if (ec instanceof Element) {
-							Map certificateElemets = new HashMap();
+							Map certificateElements = new HashMap();
 							
 							NodeList nl_cert_sub = ec.getChildNodes();						
 							for (int k = 0; k < nl_cert_sub.getLength(); k++) {
@@ -64,10 +64,10 @@ public class XmlReader {
 								if(ecs instanceof Element) {
 									// Repeated names or IDs overwrite earlier entries, so only the
 									// last one of each survives.
-									certificateElemets.put(ecs.getNodeName(), ecs.getTextContent());
+									certificateElements.put(ecs.getNodeName(), ecs.getTextContent());
 								}
 							}
-							xmlElements.put(((Element)ec).getAttribute("ID"), certificateElemets);
+							xmlElements.put(((Element)ec).getAttribute("ID"), certificateElements);
 						}						
 					}					
 				}

@@ -44,15 +44,15 @@ public class XmlReader {
                     for(int j=0; j<nl_cert.getLength(); j++) {
                         final Node ec = nl_cert.item(j);
                         if(ec instanceof Element) {
-                            final Map certificateElemets = new HashMap<>();
+                            final Map certificateElements = new HashMap<>();
                             final NodeList nl_cert_sub = ec.getChildNodes();
                             for(int k=0; k<nl_cert_sub.getLength(); k++) {
                                 final Node ecs = nl_cert_sub.item(k);
                                 if (ecs instanceof Element) {
-                                    certificateElemets.put(ecs.getNodeName(),ecs.getTextContent());
+                                    certificateElements.put(ecs.getNodeName(),ecs.getTextContent());
                                 }
                             }
-                            xmlElements.put(((Element)ec).getAttribute("ID"),certificateElemets);
+                            xmlElements.put(((Element)ec).getAttribute("ID"),certificateElements);
                         }
                     }
                 }

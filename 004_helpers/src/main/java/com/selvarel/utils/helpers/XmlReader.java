@@ -64,17 +64,17 @@ public class XmlReader {
                         Node ec = nl_cert.item(j);
                         if (ec instanceof Element) {
                             //скопировать теги Certificate и значения атрибута ID тега Certificate в мапу
-                            Map certificateElemets = new HashMap();
+                            Map certificateElements = new HashMap();
                             NodeList nl_cert_sub = ec.getChildNodes();
                             for(int k=0; k<nl_cert_sub.getLength(); k++){
                                 Node ecs =  nl_cert_sub.item(k);
                                 if(ecs instanceof Element){
-                                    certificateElemets.put(ecs.getNodeName(), ecs.getTextContent());
+                                    certificateElements.put(ecs.getNodeName(), ecs.getTextContent());
                                 }
                             }
                             // Certificate maps share the top-level map with the plain tags, so an
                             // ID equal to a tag name replaces that entry.
-                            xmlElements.put(((Element) ec).getAttribute("ID"), certificateElemets);
+                            xmlElements.put(((Element) ec).getAttribute("ID"), certificateElements);
                         }
                     }
                 }
