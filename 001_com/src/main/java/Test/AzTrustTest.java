@@ -109,7 +109,7 @@ public class AzTrustTest {
 
 		String hash_oid = "1.2.840.113549.1.1.11";
 
-		String containerName = "PKCS11";
+		String containerName = AzTrustCryptoLib.PKCS11_CONTAINER_NAME;
 		String containerPassword = "<container-password>";
 		String containerFilePath = "";
 
